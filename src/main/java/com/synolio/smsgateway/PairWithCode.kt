@@ -1,0 +1,10 @@
+package com.synolio.smsgateway
+
+import androidx.compose.runtime.MutableState
+import com.synolio.smsgateway.api.ApiClient
+
+/**
+ * Reads code.value at call time, so the latest entered code is sent.
+ */
+internal suspend fun pairWithCode(api: ApiClient, normalized: String, key: String, code: MutableState<String>) =
+    api.pairCode(normalized, code.value, key)

@@ -1,0 +1,24 @@
+package com.synolio.smsgateway
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.DarkMode
+import androidx.compose.material.icons.rounded.LightMode
+import androidx.compose.material.icons.rounded.SettingsBrightness
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+/**
+ * Draws only the icon for the current mode, with the string resource as its content description
+ * and the theme's primary color as tint.
+ */
+private class ThemeToggleIcon(private val themeMode: Int) {
+  @Composable
+  operator fun invoke() {
+    // 1 = light, 2 = dark, anything else follows the system setting
+    Icon(
+      when (themeMode) { 1 -> Icons.Rounded.LightMode; 2 -> Icons.Rounded.DarkMode; else -> Icons.Rounded.SettingsBrightness },
+      stringResource(R.string.theme_toggle), tint = MaterialTheme.colorScheme.primary)
+  }
+}
