@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -21,7 +22,7 @@ import com.synolio.smsgateway.util.DeviceInfo
 import com.synolio.smsgateway.util.SimInfo
 import com.synolio.smsgateway.worker.GatewayWorker
 
-private class DeviceInfoCard(
+internal class DeviceInfoCard(
   private val prefs: Prefs, private val context: Context,
   private val lastHeartbeat: MutableState<Long>, private val sims: MutableState<List<SimInfo>>,
   private val phonePermission: ManagedActivityResultLauncher<String, Boolean>,
@@ -56,10 +57,10 @@ private class DeviceInfoCard(
                           sims.value = DeviceInfo.sims(context)
                           showSimDialog.value = true
                         }
-                      }, shape = RoundedCornerShape(14.dp)) {}
+                      }, shape = RoundedCornerShape(14.dp)) { Text(stringResource(R.string.sim_select)) }
                       OutlinedButton(onClick = {
                         GatewayService.start(context); GatewayWorker.schedule(context)
-                      }, shape = RoundedCornerShape(14.dp)) {}
+                      }, shape = RoundedCornerShape(14.dp)) { Text(stringResource(R.string.refresh)) }
                     }
     }
   }

@@ -16,6 +16,6 @@ internal class ThemeModeCycler(
             else -> 0
         }
         themeMode.intValue = next
-        prefs.setThemeMode(themeMode.intValue)
+        prefs.themeMode = themeMode.intValue
     }
 }

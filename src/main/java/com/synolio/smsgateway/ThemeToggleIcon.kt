@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
  * Draws only the icon for the current mode, with the string resource as its content description
  * and the theme's primary color as tint.
  */
-private class ThemeToggleIcon(private val themeMode: Int) {
+internal class ThemeToggleIcon(private val themeMode: Int) {
   @Composable
   operator fun invoke() {
     // 1 = light, 2 = dark, anything else follows the system setting

@@ -33,7 +33,7 @@ class ApiClient(private val context: Context) {
                 val obj = try {
                     if (raw.isNotBlank()) JSONObject(raw) else null
                 } catch (_: Throwable) { null }
-                val ok = resp.isSuccessful && (obj?.optBoolean("", true) ?: true)
+                val ok = resp.isSuccessful && (obj?.optBoolean("ok", true) ?: true)
                 ApiResult(
                     ok = ok,
                     code = resp.code,
@@ -49,7 +49,7 @@ class ApiClient(private val context: Context) {
 
     private fun post(base: String, path: String, body: JSONObject, token: String? = null): ApiResult {
         val req = Request.Builder()
-            .url(base.trimEnd(*charArrayOf()) + path)
+            .url(base.trimEnd('/') + path)
             .post(body.toString().toRequestBody(jsonType))
             .header("Accept", "application/json")
             .header("Content-Type", "application/json")
@@ -60,7 +60,7 @@ class ApiClient(private val context: Context) {
 
     private fun get(base: String, path: String, token: String? = null): ApiResult {
         val req = Request.Builder()
-            .url(base.trimEnd(*charArrayOf()) + path)
+            .url(base.trimEnd('/') + path)
             .get()
             .header("Accept", "application/json")
             .apply { if (!token.isNullOrBlank()) header("X-Device-Token", token) }
@@ -169,7 +169,7 @@ class ApiClient(private val context: Context) {
         if (!r.ok) return null to errorText(j.optString("error"))
         val m = j.optJSONObject("message") ?: return null to null
         return ClaimedMessage(
-            id = m.optLong(""),
+            id = m.optLong("id"),
             attemptId = m.optLong("attempt_id"),
             recipient = m.optString("recipient"),
             body = m.optString("body"),
