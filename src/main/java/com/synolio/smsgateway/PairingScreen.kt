@@ -60,7 +60,7 @@ internal fun PairingScreen(prefs: Prefs, api: ApiClient, onPaired: () -> Unit) {
     // The QR carries {"base": ..., "token": ...}.
     val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
         val qr = result.contents?.let { runCatching { JSONObject(it) }.getOrNull() } ?: return@rememberLauncherForActivityResult
-        val base = qr.optString("base").trimEnd('/')
+        val base = qr.optString("base")
         val token = qr.optString("token")
         if (base.isBlank() || token.isBlank()) {
             message.value = context.getString(R.string.pairing_failed)
@@ -148,7 +148,7 @@ internal fun startWithCode(
     tenant: MutableState<String>,
     session: MutableState<PairingSession>,
 ) {
-    val typed = server.value.trim().trimEnd('/')
+    val typed = server.value.trim()
     if (typed.isEmpty() || code.value.length != 6) {
         message.value = context.getString(R.string.code_hint)
         return
