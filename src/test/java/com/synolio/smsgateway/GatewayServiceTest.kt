@@ -58,7 +58,7 @@ class GatewayServiceTest {
         val ack = waitFor { stub.acks.firstOrNull() }
         assertEquals(id, ack.getLong("message_id"))
         assertEquals("sent", ack.getString("status"))
-        waitFor { GatewayState.logs.value.firstOrNull { app.getString(R.string.log_ack_sent, id) in it } }
+        waitFor { prefs.logs().firstOrNull { app.getString(R.string.log_ack_sent, id) in it } }
         assertEquals(1, prefs.sentCount)
         assertTrue(prefs.lastHeartbeat > 0)
     }
