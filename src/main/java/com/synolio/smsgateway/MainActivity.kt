@@ -15,14 +15,13 @@ class MainActivity : ComponentActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val ctx = this
-        val prefs = Prefs(ctx)
-        val api = ApiClient(ctx)
+        val prefs = Prefs(this)
+        val api = ApiClient(this)
         // Önceden pair edildiyse gateway'i ayağa kaldır
         // — hem periyodik worker hem ön-plan servisi.
         if (prefs.paired) {
-            GatewayWorker.schedule(ctx)
-            GatewayService.start(ctx)
+            GatewayWorker.schedule(this)
+            GatewayService.start(this)
         }
         // The UI is built whether or not pairing happened, sharing the same Prefs and ApiClient
         // instances.
