@@ -8,12 +8,12 @@ internal class ThemeModeCycler(
     private val themeMode: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        // Cycles the theme mode 0 -> 1 -> 2 -> 0 and persists it
+        // Cycles the theme mode system -> light -> dark -> system and persists it
         val next = when (themeMode.intValue) {
-            // Any value other than 0 or 1, including out-of-range ones like 5, wraps to 0.
-            0 -> 1
-            1 -> 2
-            else -> 0
+            // Any other value, including out-of-range ones like 5, wraps to the system mode.
+            Prefs.THEME_SYSTEM -> Prefs.THEME_LIGHT
+            Prefs.THEME_LIGHT -> Prefs.THEME_DARK
+            else -> Prefs.THEME_SYSTEM
         }
         themeMode.intValue = next
         prefs.themeMode = themeMode.intValue

@@ -8,6 +8,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
+import com.synolio.smsgateway.data.Prefs
 
 /**
  * Draws only the icon for the current mode, with the string resource as its content description
@@ -16,9 +17,9 @@ import androidx.compose.ui.res.stringResource
 internal class ThemeToggleIcon(private val themeMode: Int) {
   @Composable
   operator fun invoke() {
-    // 1 = light, 2 = dark, anything else follows the system setting
+    // Any mode other than light or dark follows the system setting
     Icon(
-      when (themeMode) { 1 -> Icons.Rounded.LightMode; 2 -> Icons.Rounded.DarkMode; else -> Icons.Rounded.SettingsBrightness },
+      when (themeMode) { Prefs.THEME_LIGHT -> Icons.Rounded.LightMode; Prefs.THEME_DARK -> Icons.Rounded.DarkMode; else -> Icons.Rounded.SettingsBrightness },
       stringResource(R.string.theme_toggle), tint = MaterialTheme.colorScheme.primary)
   }
 }
