@@ -6,5 +6,5 @@ import com.synolio.smsgateway.api.ApiClient
 /**
  * Reads code.value at call time, so the latest entered code is sent.
  */
-internal suspend fun pairWithCode(api: ApiClient, normalized: String, key: String, code: MutableState<String>) =
-    api.pairCode(normalized, code.value, key)
+internal suspend fun pairWithCode(api: ApiClient, base: String, key: String, code: MutableState<String>) =
+    api.pairCode(base, code.value, key)

@@ -69,7 +69,7 @@ internal fun PairingScreen(prefs: Prefs, api: ApiClient, onPaired: () -> Unit) {
         busy.value = true
         scope.launch {
             val key = deviceKeyRequest(prefs)
-            showPairStart(context, base, withContext(Dispatchers.IO) { pairWithBase(api, base, token, key) }, message, busy, tenant, session)
+            showPairStart(context, base, withContext(Dispatchers.IO) { pairWithQr(api, base, token, key) }, message, busy, tenant, session)
         }
     }
 
