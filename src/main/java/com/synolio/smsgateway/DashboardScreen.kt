@@ -159,5 +159,5 @@ internal fun formatTime(millis: Long): String =
 
 internal fun hasPhonePermission(context: Context) = isGranted(context, Manifest.permission.READ_PHONE_STATE)
 
-private fun isGranted(context: Context, permission: String) =
+internal fun isGranted(context: Context, permission: String) =
     ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED

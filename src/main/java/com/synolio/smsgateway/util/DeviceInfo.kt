@@ -1,17 +1,15 @@
 package com.synolio.smsgateway.util
 
-import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.os.Build
 import android.telephony.SubscriptionManager
-import androidx.core.content.ContextCompat
 import com.synolio.smsgateway.BuildConfig
+import com.synolio.smsgateway.hasPhonePermission
 
 /** What the device reports to the back end and shows on the dashboard. */
 object DeviceInfo {
@@ -43,7 +41,7 @@ object DeviceInfo {
     /** The active subscriptions; empty without READ_PHONE_STATE. */
     @Suppress("DEPRECATION")
     fun sims(context: Context): List<SimInfo> {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return emptyList()
+        if (!hasPhonePermission(context)) return emptyList()
         val manager = context.getSystemService(SubscriptionManager::class.java) ?: return emptyList()
         val list = runCatching { manager.activeSubscriptionInfoList }.getOrNull() ?: return emptyList()
         return list.map { info ->
